@@ -1683,7 +1683,7 @@ public class MainActivity extends Activity {
                     .put("settings", doc.getJSONObject("settings"))
                     .put("schedules", doc.getJSONArray("schedules"));
                 r.put("reading", false);
-                r.put("access", false);
+                r.put("access", notificationAccess());
                 // Before API 33 notifications need no runtime permission, so notify is true there.
                 r.put("notify", Build.VERSION.SDK_INT < 33 || checkSelfPermission(
                     android.Manifest.permission.POST_NOTIFICATIONS)
