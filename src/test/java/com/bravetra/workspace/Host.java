@@ -2,7 +2,9 @@ package com.bravetra.workspace;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
@@ -26,6 +28,13 @@ final class Host {
       Thread.sleep(100);
     }
     return false;
+  }
+
+  /** The address of the next activity the app started, after running the main thread; null if none. */
+  static String started(Activity a) {
+    shadowOf(Looper.getMainLooper()).idle();
+    Intent i = shadowOf(a).getNextStartedActivity();
+    return i == null ? null : i.getDataString();
   }
 
   static AlertDialog awaitDialog() throws InterruptedException {

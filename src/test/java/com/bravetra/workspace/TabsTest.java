@@ -40,11 +40,6 @@ public class TabsTest {
     return a.tabs.get(id);
   }
 
-  String started() {
-    Intent i = shadowOf(a).getNextStartedActivity();
-    return i == null ? null : i.getDataString();
-  }
-
   WebViewClient client(MainActivity.Tab t) { return shadowOf(t.web).getWebViewClient(); }
 
   View button(String desc) {
@@ -68,7 +63,7 @@ public class TabsTest {
     assertEquals(2, a.tabs.size());
 
     open("wa", "WhatsApp", "https://web.whatsapp.com/");
-    assertEquals("https://www.whatsapp.com/download", started());
+    assertEquals("https://www.whatsapp.com/download", Host.started(a));
     ResolveInfo ri = new ResolveInfo();
     ri.activityInfo = new ActivityInfo();
     ri.activityInfo.packageName = "com.whatsapp";
@@ -79,7 +74,7 @@ public class TabsTest {
     assertEquals("com.whatsapp", shadowOf(a).getNextStartedActivity().getComponent().getPackageName());
 
     open("drive", "Drive", "https://drive.google.com/");
-    assertEquals("https://drive.google.com/", started());
+    assertEquals("https://drive.google.com/", Host.started(a));
     assertFalse(a.tabs.containsKey("drive"));
 
     for (int i = 0; i < 7; i++) open("t" + i, "T" + i, "https://t" + i + ".example/");
@@ -126,7 +121,7 @@ public class TabsTest {
     assertFalse(home.shouldOverrideUrlLoading(a.home, Host.request(MainActivity.HOME_DIR + "vault.html", true, true)));
     assertFalse(home.shouldOverrideUrlLoading(a.home, Host.request("https://frame.example/", false, false)));
     assertTrue(home.shouldOverrideUrlLoading(a.home, Host.request("mailto:a@b.example", true, true)));
-    assertEquals("mailto:a@b.example", started());
+    assertEquals("mailto:a@b.example", Host.started(a));
     assertNull(a.current);
   }
 
@@ -149,7 +144,7 @@ public class TabsTest {
     assertEquals("https://notes.example/", ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE))
         .getPrimaryClip().getItemAt(0).getText().toString());
     menu.getMenu().performIdentifierAction(2, 0);
-    assertEquals("https://notes.example/", started());
+    assertEquals("https://notes.example/", Host.started(a));
     menu.getMenu().performIdentifierAction(100, 0);
     assertSame(mail, a.current);
 
@@ -176,11 +171,11 @@ public class TabsTest {
 
     shadowOf(a.getApplication()).checkActivities(false);
     assertTrue(c.shouldOverrideUrlLoading(t.web, Host.request("mailto:a@b.example", false, false)));
-    assertNull(started());
+    assertNull(Host.started(a));
     assertTrue(c.shouldOverrideUrlLoading(t.web, Host.request("mailto:a@b.example", true, true)));
-    assertEquals("mailto:a@b.example", started());
+    assertEquals("mailto:a@b.example", Host.started(a));
     c.shouldOverrideUrlLoading(t.web, Host.request("https://accounts.google.com/signin", true, true));
-    assertEquals("https://accounts.google.com/signin", started());
+    assertEquals("https://accounts.google.com/signin", Host.started(a));
     assertEquals("Google does not allow its sign-in inside other apps, so it opens in Chrome.",
         ShadowToast.getTextOfLatestToast());
   }

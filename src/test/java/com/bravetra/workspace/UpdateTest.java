@@ -26,9 +26,8 @@ public class UpdateTest {
       assertEquals("Update available (1.1.4)", shadowOf(d).getTitle());
       assertTrue(shadowOf(d).getMessage().toString().startsWith("Faster tabs and a tidier inbox."));
       d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-      Host.await(() -> true);
       assertEquals("https://downloads.example/workspace/android/bravetra-workspace-1.1.4.apk",
-          shadowOf(a).getNextStartedActivity().getDataString());
+          Host.started(a));
     } finally { server.destroy(); server.waitFor(); }
   }
 

@@ -11,7 +11,6 @@ import android.app.PendingIntent;
 import android.app.RemoteInput;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 
 import org.json.JSONArray;
@@ -37,12 +36,6 @@ public class WaBridgeTest {
 
   JSONObject chat(String k) { return WaStore.load(a).optJSONObject("chats").optJSONObject(k); }
 
-  String started() {
-    shadowOf(Looper.getMainLooper()).idle();
-    Intent i = shadowOf(a).getNextStartedActivity();
-    return i == null ? null : i.getDataString();
-  }
-
   @Test public void showWaLoadsTheInboxPage() {
     a.showWa("waiting", "k1");
     assertEquals("https://appassets.androidplatform.net/wa/", shadowOf(a.waWeb).getLastLoadDataWithBaseURL().baseUrl);
@@ -65,7 +58,7 @@ public class WaBridgeTest {
     assertEquals("waiting", chat("k1").getString("state"));
     assertEquals("opened", wa.reply("k1", "hi there"));
     assertEquals("done", chat("k1").getString("state"));
-    assertEquals("https://wa.me/123?text=hi%20there", started());
+    assertEquals("https://wa.me/123?text=hi%20there", Host.started(a));
 
     Intent sent = new Intent("reply-sent");
     WaListener.replyActions.put("k2", new Notification.Action.Builder(null, "Reply",
@@ -80,7 +73,7 @@ public class WaBridgeTest {
     seed();
     wa.open("k2");
     assertEquals("done", chat("k2").getString("state"));
-    assertEquals("https://wa.me/456", started());
+    assertEquals("https://wa.me/456", Host.started(a));
     wa.done("k1");
     assertEquals("done", chat("k1").getString("state"));
     long before = System.currentTimeMillis();
@@ -124,7 +117,7 @@ public class WaBridgeTest {
     assertEquals("none", s.getString("repeat"));
     assertEquals("hello", s.getString("text"));
     wa.sendNow(s.getString("id"));
-    assertEquals("https://wa.me/123?text=hello", started());
+    assertEquals("https://wa.me/123?text=hello", Host.started(a));
     assertFalse(WaStore.load(a).getJSONArray("schedules").getJSONObject(0).getBoolean("sent"));
     wa.unschedule(s.getString("id"));
     assertEquals(0, WaStore.load(a).getJSONArray("schedules").length());
