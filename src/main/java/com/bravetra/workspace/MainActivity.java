@@ -913,9 +913,9 @@ public class MainActivity extends Activity {
                 intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
             // This flag keeps the picker launch from calling onUserLeaveHint, which could
             // otherwise enter the mini screen while a video plays.
-            intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             try {
-                startActivityForResult(Intent.createChooser(intent, "Choose a file"), FILE_PICK);
+                startActivityForResult(Intent.createChooser(intent, "Choose a file")
+                    .addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION), FILE_PICK);
                 return true;
             } catch (ActivityNotFoundException e) {
                 fileCb = null;

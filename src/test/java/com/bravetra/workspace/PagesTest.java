@@ -137,6 +137,8 @@ public class PagesTest {
         params(WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE, ".pdf, image/*")));
     ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
     assertEquals(MainActivity.FILE_PICK, r.requestCode);
+    // The started chooser itself keeps the launch from reaching onUserLeaveHint and the mini screen.
+    assertTrue((r.intent.getFlags() & Intent.FLAG_ACTIVITY_NO_USER_ACTION) != 0);
     Intent pick = r.intent.getParcelableExtra(Intent.EXTRA_INTENT);
     assertArrayEquals(new String[]{"application/pdf", "image/*"}, pick.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
     assertTrue(pick.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
