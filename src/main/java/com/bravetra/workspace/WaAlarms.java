@@ -212,9 +212,10 @@ public class WaAlarms extends BroadcastReceiver {
       // arrive. Clipboard errors are ignored.
       try { ((ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("message", text)); } catch (Exception e) {}
       String repeat = s.optString("repeat", "none");
-      // A one-off schedule is marked sent. A repeating one moves to its next future occurrence and
-      // stays unsent.
-      if (repeat.equals("none")) s.put("sent", true); else s.put("at", nextRepeat(s.optLong("at"), repeat, now));
+      // A one-off schedule is marked sent. A repeating one moves to its next future occurrence,
+      // counted from its first due time, which it keeps, and stays unsent.
+      long first = s.optLong("first", s.optLong("at"));
+      if (repeat.equals("none")) s.put("sent", true); else s.put("first", first).put("at", nextRepeat(first, repeat, now));
     }
 
     JSONObject settings = store.getJSONObject("settings");
@@ -253,17 +254,19 @@ public class WaAlarms extends BroadcastReceiver {
   }
 
   /**
-   * Steps forward from the last due time at least once, until it passes now. Any repeat value
-   * other than daily or weekly steps a calendar month. For example, a weekly item due Monday 9:00
-   * that is checked on Wednesday moves to next Monday 9:00.
+   * Steps forward from the first due time at least once, until it passes now. Any repeat value
+   * other than daily or weekly steps a calendar month, counted from the first due time, so an item
+   * on the 31st falls on the 28th in February and on the 31st again in March. For example, a
+   * weekly item due Monday 9:00 that is checked on Wednesday moves to next Monday 9:00.
    */
   static long nextRepeat(long from, String repeat, long now) {
     Calendar c = Calendar.getInstance();
     c.setTimeInMillis(from);
+    int months = 0;
     do {
       if (repeat.equals("daily")) c.add(Calendar.DAY_OF_MONTH, 1);
       else if (repeat.equals("weekly")) c.add(Calendar.DAY_OF_MONTH, 7);
-      else c.add(Calendar.MONTH, 1);
+      else { c.setTimeInMillis(from); c.add(Calendar.MONTH, ++months); }
     } while (c.getTimeInMillis() <= now);
     return c.getTimeInMillis();
   }

@@ -127,6 +127,11 @@ public class WaJobsTest {
     doc.getJSONObject("settings").put("summaryHour", 0);
     doc.getJSONArray("schedules").put(new JSONObject().put("id", "s1").put("name", "Bob").put("phone", "456")
         .put("text", "Hi").put("at", now - 1000).put("repeat", "daily"));
+    Calendar c = Calendar.getInstance();
+    c.set(c.get(Calendar.YEAR) - 1, Calendar.JANUARY, 31);
+    long jan31 = c.getTimeInMillis();
+    doc.getJSONArray("schedules").put(new JSONObject().put("id", "s2").put("name", "Bob").put("phone", "456")
+        .put("text", "Rent").put("at", jan31).put("repeat", "monthly"));
     saveAndFire(doc);
 
     Notification n = nm.getNotification(WaAlarms.notifId(ANN));
@@ -141,6 +146,10 @@ public class WaJobsTest {
     JSONObject s = WaStore.load(ctx).getJSONArray("schedules").getJSONObject(0);
     assertTrue(s.getLong("at") > now);
     assertFalse(s.optBoolean("sent"));
+    JSONObject monthly = WaStore.load(ctx).getJSONArray("schedules").getJSONObject(1);
+    assertEquals(jan31, monthly.getLong("first"));
+    c.setTimeInMillis(monthly.getLong("at"));
+    assertEquals(Math.min(31, c.getActualMaximum(Calendar.DAY_OF_MONTH)), c.get(Calendar.DAY_OF_MONTH));
     Notification digest = nm.getNotification(999);
     assertEquals("2 clients are waiting for a reply", digest.extras.getString(Notification.EXTRA_TITLE));
     assertEquals("Ann, Cy", digest.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -189,6 +198,10 @@ public class WaJobsTest {
     assertEquals(monday + 3 * WaStore.DAY, WaAlarms.nextRepeat(monday, "daily", wednesday));
     c.add(Calendar.MONTH, 1);
     assertEquals(c.getTimeInMillis(), WaAlarms.nextRepeat(monday, "monthly", wednesday));
+    c.set(2026, Calendar.JANUARY, 31);
+    long jan31 = c.getTimeInMillis();
+    c.set(2026, Calendar.MARCH, 31);
+    assertEquals(c.getTimeInMillis(), WaAlarms.nextRepeat(jan31, "monthly", jan31 + 30 * WaStore.DAY));
     long today = WaAlarms.summaryTime(19, 0);
     assertEquals(19, hourOf(today));
     assertEquals(today + WaStore.DAY, WaAlarms.summaryTime(19, today + 120_000), 3600_000);
