@@ -1064,9 +1064,7 @@ public class MainActivity extends Activity {
                 synchronized (tabs) { tabs.remove(t.id); }
                 boolean wasCurrent = (current == t);
                 if (wasCurrent) { current = null; appPane.setVisibility(View.GONE); home.setVisibility(View.VISIBLE); }
-                for (WebView p : t.popups) { appHolder.removeView(p); p.destroy(); }
-                appHolder.removeView(t.web);
-                t.web.destroy();
+                destroyTab(t);
                 if (wasCurrent) toast(t.name + " stopped because the phone was low on memory. "
                     + "Tap it to open it again.");
             });
