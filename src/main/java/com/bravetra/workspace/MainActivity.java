@@ -504,7 +504,8 @@ public class MainActivity extends Activity {
         s.setMediaPlaybackRequiresUserGesture(false);
         // Appends an app marker to the default agent string, so sites still see the normal WebView
         // agent before it.
-        s.setUserAgentString(s.getUserAgentString() + " BravetraWorkspaceAndroid/1.1.3");
+        s.setUserAgentString(s.getUserAgentString() + " BravetraWorkspaceAndroid/"
+            + BuildConfig.VERSION_NAME);
         // Accepting third-party cookies for this view lets frames from other sites keep their own
         // cookies.
         CookieManager.getInstance().setAcceptThirdPartyCookies(w, true);
@@ -589,7 +590,7 @@ public class MainActivity extends Activity {
         // its download page opens outside when it is not installed.
         if (host.endsWith("whatsapp.com")) {
             Intent launch = getPackageManager().getLaunchIntentForPackage(
-                waBusiness ? "com.whatsapp.w4b" : "com.whatsapp");
+                waBusiness ? WaListener.WAB : WaListener.WA);
             if (launch != null) startActivity(launch);
             else openOutside("https://www.whatsapp.com/download");
             return;
@@ -1565,8 +1566,7 @@ public class MainActivity extends Activity {
                 String url = o.optString("url", "");
                 // Recorded even when nothing is newer.
                 sp.edit().putLong("updateCheckedAt", System.currentTimeMillis()).apply();
-                // 6 is the installed versionCode.
-                if (code <= 6 || !url.startsWith("https://downloads.example/")) return;
+                if (code <= BuildConfig.VERSION_CODE || !url.startsWith("https://downloads.example/")) return;
                 String name = o.optString("versionName", ""), notes = o.optString("notes", "");
                 ui.post(() -> {
                     if (isFinishing() || isDestroyed()) return;
@@ -1639,7 +1639,7 @@ public class MainActivity extends Activity {
         /**
          * Matches the version in the user agent suffix set by setupCommon.
          */
-        @JavascriptInterface public String version() { return "1.1.3"; }
+        @JavascriptInterface public String version() { return BuildConfig.VERSION_NAME; }
     }
 
     /**

@@ -231,7 +231,7 @@ public class WaAlarms extends BroadcastReceiver {
         JSONObject ch = chats.getJSONObject(key);
         String state = ch.optString("state");
         // Only chats whose first unanswered message is under 24 hours old are counted.
-        if ((state.equals("waiting") || state.equals("read")) && WaStore.wanted(store, key, ch) && now - ch.optLong("firstAt") < 86400000L) {
+        if ((state.equals("waiting") || state.equals("read")) && WaStore.wanted(store, key, ch) && now - ch.optLong("firstAt") < WaStore.DAY) {
           count++;
           // Names are added only while the list is under 120 chars, so it can run slightly past
           // that. The count still includes every match.

@@ -31,7 +31,7 @@ final class WaStore {
      * writing.
      */
     static synchronized JSONObject load(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("wa", 0);
+        SharedPreferences preferences = context.getSharedPreferences("wa", Context.MODE_PRIVATE);
         JSONObject state;
         // Unparseable stored text yields a fresh object, so the defaults below still apply.
         try { state = new JSONObject(preferences.getString("state", "{}")); }
@@ -54,7 +54,7 @@ final class WaStore {
 
     static synchronized void save(Context context, JSONObject state) {
         prune(state);
-        context.getSharedPreferences("wa", 0)
+        context.getSharedPreferences("wa", Context.MODE_PRIVATE)
                 .edit().putString("state", state.toString()).apply();
     }
 
