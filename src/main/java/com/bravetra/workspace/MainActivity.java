@@ -10,6 +10,9 @@
  */
 package com.bravetra.workspace;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
@@ -217,10 +220,10 @@ public class MainActivity extends Activity {
         navBg.setBackgroundColor(Color.WHITE);
         // The content sits between these two strips. Their heights come from
         // WindowInsets below.
-        root.addView(statusBg, new LinearLayout.LayoutParams(-1, 0));
+        root.addView(statusBg, new LinearLayout.LayoutParams(MATCH_PARENT, 0));
         // Height 0 with weight 1 makes content take whatever height the two strips leave.
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
-        root.addView(navBg, new LinearLayout.LayoutParams(-1, 0));
+        root.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        root.addView(navBg, new LinearLayout.LayoutParams(MATCH_PARENT, 0));
         setContentView(root);
         getWindow().setStatusBarColor(Color.TRANSPARENT);
         getWindow().setNavigationBarColor(Color.TRANSPARENT);
@@ -265,10 +268,10 @@ public class MainActivity extends Activity {
 
         home = new WebView(this);
         setupHome();
-        content.addView(home, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(home, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         buildAppPane();
-        content.addView(appPane, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(appPane, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Stays hidden until show() opens a tab.
         appPane.setVisibility(View.GONE);
 
@@ -331,7 +334,7 @@ public class MainActivity extends Activity {
             // Every page in this view can call WaBridge; the client below blocks navigation so
             // only the bundled page runs here.
             waWeb.addJavascriptInterface(new WaBridge(), "BravetraWA");
-            content.addView(waWeb, new FrameLayout.LayoutParams(-1, -1));
+            content.addView(waWeb, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             // The asset is served under an https base on the platform's asset host, giving the
             // page a normal origin while file and content access stay off.
             waWeb.loadDataWithBaseURL("https://appassets.androidplatform.net/wa/",
@@ -431,7 +434,7 @@ public class MainActivity extends Activity {
         titleView.setSingleLine(true);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         titleView.setTypeface(Typeface.DEFAULT_BOLD);
-        toolbar.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1));
+        toolbar.addView(titleView, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         // Shown in place of the name for the Browser tab, the one place a URL is
         // typed. Every other app shows its name instead.
@@ -475,10 +478,10 @@ public class MainActivity extends Activity {
             if (current != null) current.top().reload(); }));
         toolbar.addView(toolButton(R.drawable.ic_more, "More", this::moreMenu));
 
-        appPane.addView(toolbar, new LinearLayout.LayoutParams(-1, dp(52)));
+        appPane.addView(toolbar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)));
 
         appHolder = new FrameLayout(this);
-        appPane.addView(appHolder, new LinearLayout.LayoutParams(-1, 0, 1));
+        appPane.addView(appHolder, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     }
 
     // ---- WebViews -----------------------------------------------------------
@@ -563,7 +566,7 @@ public class MainActivity extends Activity {
             setupHome();
             // Index 0 keeps the new home at the bottom of content, under the app pane and the
             // inbox.
-            content.addView(home, 0, new FrameLayout.LayoutParams(-1, -1));
+            content.addView(home, 0, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             // While a tab is on screen the new home stays hidden, as the old one was.
             if (MainActivity.this.current != null) home.setVisibility(View.GONE);
             home.loadUrl(homeUrl);
@@ -766,7 +769,8 @@ public class MainActivity extends Activity {
         for (int i = 0; i < appHolder.getChildCount(); i++)
             appHolder.getChildAt(i).setVisibility(View.GONE);
         // A tab's main view joins appHolder on its first show.
-        if (t.web.getParent() == null) appHolder.addView(t.web, new FrameLayout.LayoutParams(-1, -1));
+        if (t.web.getParent() == null)
+            appHolder.addView(t.web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         t.top().setVisibility(View.VISIBLE);
         t.web.onResume();
 
@@ -934,7 +938,7 @@ public class MainActivity extends Activity {
             if (t == null || !userGesture) return false;
             WebView popup = makeAppView(t);
             t.popups.add(popup);
-            appHolder.addView(popup, new FrameLayout.LayoutParams(-1, -1));
+            appHolder.addView(popup, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             if (current == t) for (int i = 0; i < appHolder.getChildCount(); i++)
                 appHolder.getChildAt(i).setVisibility(appHolder.getChildAt(i) == popup ? View.VISIBLE : View.GONE);
             ((WebView.WebViewTransport) msg.obj).setWebView(popup);
@@ -955,7 +959,7 @@ public class MainActivity extends Activity {
             if (customView != null) { cb.onCustomViewHidden(); return; }
             customView = v;
             customCb = cb;
-            content.addView(v, new FrameLayout.LayoutParams(-1, -1));
+            content.addView(v, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             setSystemBars(false);
             v.setBackgroundColor(Color.BLACK);
             appPane.setVisibility(View.GONE);
