@@ -568,7 +568,7 @@ public class MainActivity extends Activity {
             // inbox.
             content.addView(home, 0, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             // While a tab is on screen the new home stays hidden, as the old one was.
-            if (MainActivity.this.current != null) home.setVisibility(View.GONE);
+            if (current != null) home.setVisibility(View.GONE);
             home.loadUrl(homeUrl);
             // True tells WebView the crash was handled, so the app process keeps running.
             return true;
@@ -1382,12 +1382,12 @@ public class MainActivity extends Activity {
                     // reported; guessFileName falls back to the URL and type.
                     String name = URLUtil.guessFileName(cur,
                         header != null ? header : cd, type);
-                    final String fName = name, fType = type;
+                    final String fType = type;
                     try (InputStream in = c.getInputStream()) {
-                        Uri uri = saveToDownloads(fName, fType, in);
+                        Uri uri = saveToDownloads(name, fType, in);
                         // The dialog is posted to the main thread and the worker returns right
                         // after.
-                        ui.post(() -> savedDialog(fName, uri, fType));
+                        ui.post(() -> savedDialog(name, uri, fType));
                     }
                     return;
                 }

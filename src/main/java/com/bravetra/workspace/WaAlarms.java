@@ -12,12 +12,14 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.RemoteInput;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 
 import java.util.Calendar;
 import java.util.Iterator;
@@ -131,15 +133,15 @@ public class WaAlarms extends BroadcastReceiver {
   static boolean replyThroughWhatsApp(Context ctx, String key, String text) {
     // The action is captured by WaListener when a chat notification posts and dropped when it is
     // removed, so this fails once the notification is gone.
-    android.app.Notification.Action a = WaListener.replyActions.get(key);
+    Notification.Action a = WaListener.replyActions.get(key);
     if (a == null || a.getRemoteInputs() == null) return false;
     try {
       Intent filled = new Intent();
-      android.os.Bundle results = new android.os.Bundle();
+      Bundle results = new Bundle();
       // The same text fills every remote input the action declares.
-      for (android.app.RemoteInput ri : a.getRemoteInputs())
+      for (RemoteInput ri : a.getRemoteInputs())
         results.putCharSequence(ri.getResultKey(), text);
-      android.app.RemoteInput.addResultsToIntent(a.getRemoteInputs(), filled, results);
+      RemoteInput.addResultsToIntent(a.getRemoteInputs(), filled, results);
       a.actionIntent.send(ctx, 0, filled);
       // Removed after sending so a captured action is fired at most once.
       WaListener.replyActions.remove(key);
@@ -190,7 +192,7 @@ public class WaAlarms extends BroadcastReceiver {
       nm.notify(id, b.build());
       // The next reminder comes 3 hours later. With the cap of 3, a chat gets at most 3 reminders
       // before it is dropped.
-      ch.put("reminders", ch.optInt("reminders") + 1).put("nextAt", now + (long) 3 * 60 * 60 * 1000);
+      ch.put("reminders", ch.optInt("reminders") + 1).put("nextAt", now + 3 * 60 * 60 * 1000);
     }
 
     JSONArray sch = store.getJSONArray("schedules");
